@@ -85,6 +85,7 @@ public class TrackingService extends IntentService{
                                 HttpContext localContext = new BasicHttpContext();
                                 HttpGet get = new HttpGet("http://stats.example/AndroidInstall.aspx?productId=1&"+referrer+"&device_name="+deviceName+"&os_version="+osVersion+"&random_number="+nextLong()+"&ad_id=" + advertId + "&device_type=" + deviceType);
                                 client.execute(get, localContext);
+                                client.getConnectionManager().shutdown();
 
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();

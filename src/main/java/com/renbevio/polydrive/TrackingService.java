@@ -30,7 +30,7 @@ public class TrackingService extends IntentService{
     protected void onHandleIntent(Intent in) {
         Bundle bundle = in.getExtras();
 
-        final Intent intent = (Intent)bundle.getParcelable("intent");;
+        final Intent intent = bundle.getParcelable("intent");
 
         if(intent != null) {
             try {

@@ -99,7 +99,7 @@ public class TrackingService extends IntentService{
 
                     thread.start();
 
-                    CampaignTrackingReceiver receiver = new com.google.android.gms.analytics.CampaignTrackingReceiver();
+                    CampaignTrackingReceiver receiver = new CampaignTrackingReceiver();
                     receiver.onReceive(this, intent);
                 }
 
